@@ -24,6 +24,7 @@ import com.renvolia.framework.controller.fragment.ExitDialogFragment;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
 import com.renvolia.framework.utils.Log;
+import com.renvolia.swissbase.fragment.MusiciansFragment;
 import com.renvolia.swissbase.fragment.ProgrammeFragment;
 import com.renvolia.swissbase.fragment.SwissRadioFragment;
 
@@ -182,7 +183,7 @@ public class MainActivity extends SwissRadioActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back always opens the exit dialog and never finishes the activity directly.
+        // Back goes to onKeyBack and never finishes the activity directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onKeyBack();
             return true;
@@ -193,6 +194,9 @@ public class MainActivity extends SwissRadioActivity
 
     @Override
     public void onKeyBack() {
+        // The shown fragment handles Back first, e.g. the musicians page walks its history back.
+        if (currentModeFragment != null && currentModeFragment.onBackPressed()) return;
+
         ExitDialogFragment ed = new ExitDialogFragment();
         ed.init(R.style.DialogTheme);
         ed.show(getSupportFragmentManager(), "ExitDialog");
@@ -378,6 +382,14 @@ public class MainActivity extends SwissRadioActivity
                 // Showing the programme list clears any selected track.
                 swissRadioApp.selectedTrack = null;
                 lytProgrammeButton.setSelected(true);
+                break;
+
+            case 1:
+                newFragment = new MusiciansFragment();
+                currentModeFragment = newFragment;
+                currentModeFragment.setOnDisplayAnimationEndListener(this);
+                currentModeFragment.setAnimation(fadeInAnim, fadeOutAnim);
+                lytProgrammeButton.setSelected(false);
                 break;
 
         }

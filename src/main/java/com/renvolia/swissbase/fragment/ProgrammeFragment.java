@@ -140,12 +140,14 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
 
                         // A returned-from selection is shown once with two rows above it, then
                         // cleared to -1. Example: 5 puts row 3 at the top; 0 or 1 gives 0.
-                        // Otherwise the feed's now-playing item is used the same way.
+                        // Otherwise the feed's now-playing item is used the same way; its index
+                        // counts in the feed's newest-first order, the list shows oldest first.
                         if (app.selectedTrackIdx >= 0) {
                             lstProgramme.setSelection(app.selectedTrackIdx >= 2 ? app.selectedTrackIdx - 2 : 0);
                             app.selectedTrackIdx = -1;
                         } else {
-                            lstProgramme.setSelection(app.tracksFeed.getNowPlayingItemIdx() - 2);
+                            int onAirIdx = app.tracksFeed.getNowPlayingItems().size() - 1 - app.tracksFeed.getNowPlayingItemIdx();
+                            lstProgramme.setSelection(onAirIdx >= 2 ? onAirIdx - 2 : 0);
                         }
                     } catch (Exception e) {
                         Log.e("Exception:" + e.getMessage());
