@@ -49,6 +49,11 @@ public class StreamingApplication extends Application {
     private final ArrayList<AudioEventListener> audioEventListeners = new ArrayList<>();
     private final EnumMap<AudioEvent.AudioType, PlayerState> states = new EnumMap<>(AudioEvent.AudioType.class);
 
+    {
+        states.put(AudioEvent.AudioType.LIVE, PlayerState.STOPPED);
+        states.put(AudioEvent.AudioType.ON_DEMAND, PlayerState.STOPPED);
+    }
+
     private ExoPlayer livePlayer;
     private ExoPlayer onDemandPlayer;
     private Station liveStation;
