@@ -16,7 +16,6 @@ import com.renvolia.swissbase.model.ATTracksItem;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -93,26 +92,16 @@ public class MainScreenTest extends RadioTest {
 
     @Test
     public void theOnAirRowStartsAndStopsTheLiveStreamWhoseTitleRefetchesTheFeed() {
-        List<Object> feeds = new ArrayList<>();
-        app.tracksFeed.addObserver((o, data) -> feeds.add(data));
-        List<Object> titles = new ArrayList<>();
-        int[] feedsAtFirstTitle = {0};
-        app.monitor.addObserver((o, title) -> {
-            if (titles.isEmpty()) feedsAtFirstTitle[0] = feeds.size();
-            titles.add(title);
-        });
-        MainActivity main = launchMain();
+        MainActivity main = launchSettled();
+        ATTracksItem.NowPlaying track = app.tracksFeed.getNowPlayingTrack();
+        assertEquals("StreamTitle='" + track.title + " - " + track.artist + "';", titles.get(0));
 
         onAirRow(main).findViewById(R.id.lytStartTheRadio).performClick();
         assertTrue(app.isPlaying());
         assertEquals(List.of("LIVE PLAYING"), events);
         idle();
         assertEquals("Stop the radio", text(onAirRow(main), R.id.txtStartTheRadio));
-
-        idleUntil(() -> !titles.isEmpty());
-        ATTracksItem.NowPlaying track = app.tracksFeed.getNowPlayingTrack();
-        assertEquals("StreamTitle='" + track.title + " - " + track.artist + "';", titles.get(0));
-        idleUntil(() -> feeds.size() > feedsAtFirstTitle[0]);
+        idleUntil(() -> app.getBufferTime() > 0);
 
         onAirRow(main).findViewById(R.id.lytStartTheRadio).performClick();
         assertTrue(!app.isPlaying());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ public abstract class RadioTest {
     protected SwissRadioMainApplication app;
     /** "LIVE PLAYING", "ON_DEMAND STOPPED", ... in the order the app sent them */
     protected final List<String> events = new ArrayList<>();
+    protected final List<Object> titles = new ArrayList<>();
+    protected final List<Object> feeds = new ArrayList<>();
+    protected ActivityController<? extends Activity> mainScreen;
 
     @Before
     public void setUpHost() {
@@ -53,10 +58,32 @@ public abstract class RadioTest {
     /** Launches from the manifest and waits for the main screen's programme. */
     protected MainActivity launchMain() {
         Host.launch();
-        MainActivity main = (MainActivity) Host.startNext().get();
+        mainScreen = Host.startNext();
+        MainActivity main = (MainActivity) mainScreen.get();
         idleUntil(() -> app.tracksFeed.getNowPlayingTrack() != null && programme(main).getChildCount() > 0);
         idleFor(300);
         return main;
+    }
+
+    /**
+     * launchMain, then waits for the first stream title (sent already while the stream is only
+     * prepared) and the feed fetched again on it; titles and feeds hold what came.
+     */
+    protected MainActivity launchSettled() {
+        int[] feedsAtFirstTitle = {0};
+        app.tracksFeed.addObserver((o, data) -> feeds.add(data));
+        app.monitor.addObserver((o, title) -> {
+            if (titles.isEmpty()) feedsAtFirstTitle[0] = feeds.size();
+            titles.add(title);
+        });
+        MainActivity main = launchMain();
+        idleUntil(() -> !titles.isEmpty() && feeds.size() > feedsAtFirstTitle[0]);
+        idle();
+        return main;
+    }
+
+    protected static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @SuppressWarnings("unchecked")
