@@ -93,8 +93,11 @@ public class MainScreenTest extends RadioTest {
     @Test
     public void theOnAirRowStartsAndStopsTheLiveStreamWhoseTitleRefetchesTheFeed() {
         MainActivity main = launchSettled();
-        ATTracksItem.NowPlaying track = app.tracksFeed.getNowPlayingTrack();
-        assertEquals("StreamTitle='" + track.title + " - " + track.artist + "';", titles.get(0));
+        // the title of the track on the clock (the feed's choice lags by the buffer)
+        long now = System.currentTimeMillis();
+        assertTrue(titles.get(0).toString(), app.tracksFeed.getNowPlayingItems().stream().anyMatch(t ->
+                titles.get(0).equals("StreamTitle='" + t.title + " - " + t.artist + "';")
+                        && t.startTimeMs - 5000 < now && now < t.endTimeMs + 5000));
 
         onAirRow(main).findViewById(R.id.lytStartTheRadio).performClick();
         assertTrue(app.isPlaying());
