@@ -138,7 +138,7 @@ public class MainActivity extends SwissRadioActivity
         // Closes the drawer so it is shut when the user comes back.
         if (lytDrawer != null) lytDrawer.closeDrawers();
 
-        app.removeAudioEventListener(this);
+        if (app != null) app.removeAudioEventListener(this);
 
     }
 

@@ -121,8 +121,11 @@ public class PlayerActivity extends SwissRadioActivity
         app.removeAudioEventListener(this);
 
         app.stopOnDemand();
-        imgPrelisten.setImageBitmap(null);
-        btnPrelisten.setImageResource(R.drawable.player_prelisten_button);
+        // The views are only looked up when the framework was initialised at create time.
+        if (imgPrelisten != null) {
+            imgPrelisten.setImageBitmap(null);
+            btnPrelisten.setImageResource(R.drawable.player_prelisten_button);
+        }
         stopAnimationTimer();
 
         super.onDestroy();
@@ -162,6 +165,7 @@ public class PlayerActivity extends SwissRadioActivity
                 preListening = false;
 
                 app.removeAudioEventListener(this);
+                currentOnDemandState = StreamingApplication.PlayerState.STOPPED;
 
                 app.stopOnDemand();
                 imgPrelisten.setImageBitmap(null);
@@ -185,9 +189,9 @@ public class PlayerActivity extends SwissRadioActivity
 
     public void onPrelistenButtonClickListener(View v) {
 
-        // Previews need a URL starting with "http". updateNowPlaying uses the same test to grey
-        // the button.
-        if (currentTrack.previewUrl == null) return;
+        // Previews need a track on air with a URL starting with "http". updateNowPlaying uses
+        // the same test to grey the button.
+        if (currentTrack == null || currentTrack.previewUrl == null) return;
         if (!currentTrack.previewUrl.startsWith("http")) return;
 
         if (preListening) {
@@ -197,6 +201,8 @@ public class PlayerActivity extends SwissRadioActivity
             preListening = false;
 
             app.removeAudioEventListener(this);
+            // The listener is gone before STOPPED is sent, so it is recorded here.
+            currentOnDemandState = StreamingApplication.PlayerState.STOPPED;
 
             app.stopOnDemand();
             imgPrelisten.setImageBitmap(null);
@@ -327,6 +333,9 @@ public class PlayerActivity extends SwissRadioActivity
 
         btnOptions.setVisibility(View.GONE);
 
+        // The preview button is only looked up when the framework was initialised at create time.
+        if (btnPrelisten == null) return;
+
         if (currentTrack.previewUrl == null) {
             btnPrelisten.setColorFilter(getResources().getColor(R.color.light_grey), PorterDuff.Mode.SRC_ATOP);
         } else if (!currentTrack.previewUrl.startsWith("http")) {
@@ -360,8 +369,8 @@ public class PlayerActivity extends SwissRadioActivity
 
             case ON_DEMAND:
 
-                // The state is kept across previews, and an event repeating the last state is
-                // ignored.
+                // An event repeating the last state is ignored; a preview stopped by hand records
+                // STOPPED itself.
                 if (currentOnDemandState == audioEvent.state) return;
                 currentOnDemandState = audioEvent.state;
 

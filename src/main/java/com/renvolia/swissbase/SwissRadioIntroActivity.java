@@ -59,8 +59,9 @@ public class SwissRadioIntroActivity extends IntroActivity {
 	    	// init version
 	    	((TextView) findViewById(R.id.txtVersion)).setText("v" + Utils.getVersionName(getApplicationContext(), getClass()));
 		
-			// initialize app
-			app.initApp();
+			// initialize app; without an application instance the activity closes, as in
+			// startMainActivity
+			if (app != null) app.initApp(); else finish();
 		} else {
 			// proceed into the next activity
 			startMainActivity(true);

@@ -68,6 +68,9 @@ public class DrawerTest extends RadioTest {
         assertEquals(blank, browser.getDataString());
 
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, start + "?page=2"));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, start + "?page=3"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(start + "?page=2", shadowOf(page).getLastLoadedUrl());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(start, shadowOf(page).getLastLoadedUrl());
         assertFalse(exitDialogShown(main));

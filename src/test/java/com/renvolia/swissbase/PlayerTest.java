@@ -22,9 +22,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.renvolia.swissbase.model.ATTracksItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -139,6 +144,48 @@ public class PlayerTest extends RadioTest {
         idle();
         assertTrue(events.isEmpty());
         assertEquals(R.drawable.player_prelisten_button, shownResource(preview));
+
+        // a feed with no track on air
+        app.tracksFeed.parseData(new ByteArrayInputStream("{\"nowplaying\": []}".getBytes(StandardCharsets.UTF_8)));
+        preview.performClick();
+        idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void aPreviewStoppedByHandShowsItsStopIconWhenStartedAgain() {
+        MainActivity main = launchSettled();
+        givePreview(app.tracksFeed.getNowPlayingTrack());
+        PlayerActivity player = openPlayer(main);
+        previewStopAndPreviewAgain(player.findViewById(R.id.btnPrelisten), R.drawable.player_prelisten_stop_button);
+
+        givePreview(app.tracksFeed.getNowPlayingItems().get(9));
+        programme(main).getChildAt(1).findViewById(R.id.btnOptions).performClick();
+        idle();
+        previewStopAndPreviewAgain(ShadowDialog.getLatestDialog().findViewById(R.id.btnPrelisten), R.drawable.ssatr_player_prelisten_stop);
+    }
+
+    private void previewStopAndPreviewAgain(ImageButton preview, int stopIcon) {
+        events.clear();
+        preview.performClick();
+        idleUntil(() -> events.contains("ON_DEMAND PLAYING"));
+        assertEquals(stopIcon, shownResource(preview));
+        preview.performClick();
+        idleUntil(() -> events.contains("ON_DEMAND STOPPED"));
+        preview.performClick();
+        idleUntil(() -> Collections.frequency(events, "ON_DEMAND PLAYING") == 2);
+        assertEquals(stopIcon, shownResource(preview));
+        preview.performClick();
+    }
+
+    @Test
+    public void aPlayerCreatedBeforeTheFrameworkIsInitialisedShowsTheTrackAndCloses() {
+        launchMain();
+        app.frameworkInitialised = false;
+        ActivityController<PlayerActivity> restored = Robolectric.buildActivity(PlayerActivity.class).setup();
+        assertEquals(app.tracksFeed.getNowPlayingTrack().title,
+                ((TextView) restored.get().findViewById(R.id.lytNowPlaying).findViewById(R.id.txtTitle)).getText().toString());
+        restored.pause().stop().destroy();
     }
 
     @Test

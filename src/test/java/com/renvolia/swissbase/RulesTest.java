@@ -65,10 +65,11 @@ public class RulesTest {
     @Test
     public void currentTrackIsChosenByTimeAndListedOldestFirst() {
         ATTracksFeed feed = new ATTracksFeed();
-        parse(feed, feedOf(track("C", 100, 200), track("A", -300, 200), track("B", -100, 200)));
+        parse(feed, feedOf(track("C", 100, 200), track("A", -300, 200), track("D", 300, 200), track("B", -100, 200)));
 
         assertEquals("B", feed.getNowPlayingTrack().title);
-        assertEquals(List.of("A", "B", "C"), titles(feed.getNowPlayingItems()));
+        assertEquals(List.of("A", "B", "C", "D"), titles(feed.getNowPlayingItems()));
+        assertEquals(List.of("C", "D"), titles(feed.getNextPlayingItems(false)));
         // refreshed when C starts
         long refresh = nextRefreshMs();
         assertTrue(String.valueOf(refresh), refresh > 98000 && refresh <= 100000);

@@ -131,13 +131,14 @@ public class MusiciansFragment extends SwissRadioFragment {
     public boolean onBackPressed() {
         Log.d("WEB onBackPressed()");
         // A single entry is the start page, so back is left to the caller. Example: [A, B, C]
-        // drops C, loads B and leaves [A].
+        // drops C, loads B and leaves [A, B], as loadUrl does not record the page itself.
         if (searchHistory.size() > 1) {
             searchHistory.remove(searchHistory.size() - 1);
             String lastUrl = searchHistory.get(searchHistory.size() - 1);
             searchHistory.remove(searchHistory.size() - 1);
             webPage.clearHistory();
             webPage.loadUrl(lastUrl);
+            searchHistory.add(lastUrl);
 
             Log.d("WEB " + "webPage.loadUrl(" + lastUrl + ")");
 

@@ -101,11 +101,10 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
 
         btnPrelisten.setImageResource(R.drawable.options_prelisten_button);
 
-        // setTrack must have been called before the dialog is created, because track is read
-        // without a null check. A preview URL that is missing or not starting with "http" greys
-        // the button, and the click handler repeats the same test, so a greyed button does
-        // nothing.
-        if (track.previewUrl == null || !track.previewUrl.startsWith("http")) {
+        // A dialog that the system recreated has no track, as setTrack was not called. No
+        // track, or a preview URL that is missing or not starting with "http", greys the
+        // button, and the click handler repeats the same test, so a greyed button does nothing.
+        if (track == null || track.previewUrl == null || !track.previewUrl.startsWith("http")) {
             btnPrelisten.setColorFilter(getResources().getColor(R.color.light_grey), PorterDuff.Mode.SRC_ATOP);
         } else {
             btnPrelisten.clearColorFilter();
@@ -114,13 +113,15 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
         btnPrelisten.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (track.previewUrl != null && track.previewUrl.startsWith("http")) {
+                if (track != null && track.previewUrl != null && track.previewUrl.startsWith("http")) {
 
                     if (preListening) {
                         Log.d("PRE " + "Pre-listen (STOP)");
 
                         preListening = false;
                         app.removeAudioEventListener(OptionsDialogFragment.this);
+                        // The listener is gone before STOPPED is sent, so it is recorded here.
+                        currentOnDemandState = StreamingApplication.PlayerState.STOPPED;
 
                         app.stopOnDemand();
 

@@ -339,9 +339,9 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 
             nextPlaying.clear();
             if (newItemIdx > 0) {
-    			// Walks from the track just after the current one towards index 1, so nextPlaying
-    			// is ordered soonest first. Index 0 is not included.
-    			for (int j=newItemIdx-1; j>0; j--) {
+    			// Walks from the track just after the current one to index 0, so nextPlaying
+    			// is ordered soonest first.
+    			for (int j=newItemIdx-1; j>=0; j--) {
     				nextPlaying.add(mTracks.nowplaying.get(j));
     			}
     		}
@@ -356,7 +356,8 @@ public class ATTracksFeed extends JSONFeed implements Observer {
                 if (now > item.startTimeMs) {
                 	justPlayed.add(item);
                 } else {
-                	nextPlaying.add(item);
+                	// Inserted at the front, so nextPlaying is soonest first as above.
+                	nextPlaying.add(0, item);
                 }
             }
 
