@@ -73,7 +73,7 @@ public class MainActivity extends SwissRadioActivity
             // never restarts a running stream.
             swissRadioApp.initStation(!swissRadioApp.isPlaying() && app.settings.getBoolean("AutoPlay"));
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.tlbMain);
+            Toolbar toolbar = findViewById(R.id.tlbMain);
 
             // Any failure setting the toolbar is swallowed and setup carries on.
             try {
@@ -82,7 +82,7 @@ public class MainActivity extends SwissRadioActivity
             }
 
             // ActionBar
-            lytDrawer = (DrawerLayout) findViewById(R.id.lytDrawer);
+            lytDrawer = findViewById(R.id.lytDrawer);
 
             // Opening or closing the drawer rebuilds the options menu, so the player icon is
             // refreshed each time.
@@ -363,7 +363,7 @@ public class MainActivity extends SwissRadioActivity
 
         Log.d("setMode()");
 
-        LinearLayout lytProgrammeButton = (LinearLayout) findViewById(R.id.btnProgramme);
+        LinearLayout lytProgrammeButton = findViewById(R.id.btnProgramme);
 
         SwissRadioFragment newFragment = null;
 
@@ -433,7 +433,7 @@ public class MainActivity extends SwissRadioActivity
         // Without a current station the header is left as it is.
         if (app == null || app.currentStation == null) return;
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         String station = app.currentStation.getValue("name").toUpperCase();
         // Mode 1 shows the musicians text. Every other mode shows the station name in upper case.
         txtHeader.setText(currentMode == 1 ? getString(R.string.navigation_drawer_musicians_text) : station);

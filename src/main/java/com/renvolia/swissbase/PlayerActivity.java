@@ -76,13 +76,13 @@ public class PlayerActivity extends SwissRadioActivity
             // The feed observer is only added when initialised and is removed in onDestroy.
             swissRadioApp.tracksFeed.addObserver(this);
 
-            ImageButton btnHq = (ImageButton) findViewById(R.id.btnHq);
+            ImageButton btnHq = findViewById(R.id.btnHq);
             btnHq.setSelected(app.settings.getBoolean("StreamHq"));
 
-            btnPrelisten = (ImageButton) findViewById(R.id.btnPrelisten);
-            imgPrelisten = (ImageView) findViewById(R.id.imgPrelisten);
+            btnPrelisten = findViewById(R.id.btnPrelisten);
+            imgPrelisten = findViewById(R.id.imgPrelisten);
 
-            btnBuy = (ImageButton) findViewById(R.id.btnBuy);
+            btnBuy = findViewById(R.id.btnBuy);
 
             mDetector = new GestureDetectorCompat(this, this);
 
@@ -297,14 +297,14 @@ public class PlayerActivity extends SwissRadioActivity
 
         if (app == null || currentTrack == null) return;
 
-        LinearLayout lytStatus1 = (LinearLayout) findViewById(R.id.lytNowPlaying);
+        LinearLayout lytStatus1 = findViewById(R.id.lytNowPlaying);
 
-        TextView txtTime = (TextView) lytStatus1.findViewById(R.id.txtTime);
-        TextView txtTitle = (TextView) lytStatus1.findViewById(R.id.txtTitle);
-        TextView txtArtist = (TextView) lytStatus1.findViewById(R.id.txtArtist);
-        ImageView imgArt = (ImageView) lytStatus1.findViewById(R.id.imgArt);
-        ImageView imgPlaying = (ImageView) lytStatus1.findViewById(R.id.imgPlaying);
-        ImageView btnOptions = (ImageView) lytStatus1.findViewById(R.id.btnOptions);
+        TextView txtTime = lytStatus1.findViewById(R.id.txtTime);
+        TextView txtTitle = lytStatus1.findViewById(R.id.txtTitle);
+        TextView txtArtist = lytStatus1.findViewById(R.id.txtArtist);
+        ImageView imgArt = lytStatus1.findViewById(R.id.imgArt);
+        ImageView imgPlaying = lytStatus1.findViewById(R.id.imgPlaying);
+        ImageView btnOptions = lytStatus1.findViewById(R.id.btnOptions);
 
         // Style our now broadcasting button
         lytStatus1.setBackgroundColor(app.getResources().getColor(R.color.programme_onair_button_color));

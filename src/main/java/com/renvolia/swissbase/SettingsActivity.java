@@ -35,7 +35,7 @@ public class SettingsActivity extends SwissRadioActivity {
 		//
 		if (app != null && app.frameworkInitialised) {
             // init title
-            Toolbar myToolbar = (Toolbar) findViewById(R.id.tlbMain);
+            Toolbar myToolbar = findViewById(R.id.tlbMain);
             // The title is upper-cased and the typeface span covers its whole length, from 0 to
             // s.length().
             SpannableString s = new SpannableString(getString(R.string.settings_title).toUpperCase());
@@ -68,7 +68,7 @@ public class SettingsActivity extends SwissRadioActivity {
     		if (app.settings.contains("StreamingLanguage")) 
     			streamingLanguage = app.settings.getString("StreamingLanguage");
     		//
-    		AimTextView txtLanguage = ((AimTextView) findViewById(R.id.txtLanguage));
+    		AimTextView txtLanguage = findViewById(R.id.txtLanguage);
     		//
     		if (streamingLanguage.equals("fr"))
     			txtLanguage.setText(R.string.language_french_button);

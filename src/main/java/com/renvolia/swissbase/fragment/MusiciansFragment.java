@@ -42,7 +42,7 @@ public class MusiciansFragment extends SwissRadioFragment {
             return rootView;
         }
 
-        webPage = (WebView) rootView.findViewById(R.id.webPage);
+        webPage = rootView.findViewById(R.id.webPage);
         webPage.setVerticalScrollbarOverlay(true);
         // The page stays hidden behind the progress bar until loading reports 100%, so a
         // half-drawn page is never shown.
@@ -56,7 +56,7 @@ public class MusiciansFragment extends SwissRadioFragment {
                         parentActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (rootView != null) {
-                                    ProgressBar prgProgress = (ProgressBar) rootView.findViewById(R.id.prgProgress);
+                                    ProgressBar prgProgress = rootView.findViewById(R.id.prgProgress);
                                     if (prgProgress != null) {
                                         prgProgress.setVisibility(View.INVISIBLE);
                                     }

@@ -92,8 +92,8 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
 
         lytButtons = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_options, null);
 
-        btnPrelisten = (ImageButton) lytButtons.findViewById(R.id.btnPrelisten);
-        imgPrelisten = (ImageView) lytButtons.findViewById(R.id.imgPrelisten);
+        btnPrelisten = lytButtons.findViewById(R.id.btnPrelisten);
+        imgPrelisten = lytButtons.findViewById(R.id.imgPrelisten);
 
         builder.setView(lytButtons);
 

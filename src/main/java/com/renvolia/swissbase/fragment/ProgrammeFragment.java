@@ -45,7 +45,7 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
             return rootView;
         }
 
-        lstProgramme = (ListView) rootView.findViewById(R.id.lstProgramme);
+        lstProgramme = rootView.findViewById(R.id.lstProgramme);
         adapter = new NowPlayingItemAdapter(app.getApplicationContext(), R.id.txtTitle, app.tracksFeed.getNowPlayingItems());
         adapter.setOnMainClickListener(onTrackClickListener);
         adapter.setOnPopupClickListener(onPopupClickListener);
@@ -166,7 +166,7 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
             int position = ((NowPlayingItemAdapter.TrackViewHolder) view.getTag()).position;
             // Setting app.selectedTrack also makes MusiciansFragment skip its initial page load in
             // onResume.
-            app.selectedTrack = (ATTracksItem.NowPlaying) app.tracksFeed.getNowPlayingItems().get(position);
+            app.selectedTrack = app.tracksFeed.getNowPlayingItems().get(position);
             app.selectedTrackIdx = position;
             listener.onTrackSelected();
         }
@@ -178,7 +178,7 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
             Log.d("PRE " + "onPopupClickListener()");
             int position = (Integer) view.getTag();
             Log.d("PRE " + "position:" + (position));
-            selectedTrack = (ATTracksItem.NowPlaying) app.tracksFeed.getNowPlayingItems().get(position);
+            selectedTrack = app.tracksFeed.getNowPlayingItems().get(position);
             OptionsDialogFragment dialog = new OptionsDialogFragment();
             // Passing this fragment stops the dialog from falling back to the activity as its
             // listener.

@@ -91,17 +91,17 @@ public class NowPlayingItemAdapter extends ArrayAdapter<ATTracksItem.NowPlaying>
 		public TrackViewHolder(View v, View.OnClickListener onPopupClickListener) {
 			lytRow = (LinearLayout) v;
 
-			lytStartTheRadio = (RelativeLayout) v.findViewById(R.id.lytStartTheRadio);
-			imgStartTheRadio = (ImageView) v.findViewById(R.id.imgStartTheRadio);
-			txtStartTheRadio = (TextView) v.findViewById(R.id.txtStartTheRadio);
+			lytStartTheRadio = v.findViewById(R.id.lytStartTheRadio);
+			imgStartTheRadio = v.findViewById(R.id.imgStartTheRadio);
+			txtStartTheRadio = v.findViewById(R.id.txtStartTheRadio);
 			
-			txtTime = (TextView) v.findViewById(R.id.txtTime);
-			txtTitle = (TextView) v.findViewById(R.id.txtTitle);
-			txtArtist = (TextView) v.findViewById(R.id.txtArtist);
-			imgArt = (ImageView) v.findViewById(R.id.imgArt);
-			imgPlaying = (ImageView) v.findViewById(R.id.imgPlaying);
+			txtTime = v.findViewById(R.id.txtTime);
+			txtTitle = v.findViewById(R.id.txtTitle);
+			txtArtist = v.findViewById(R.id.txtArtist);
+			imgArt = v.findViewById(R.id.imgArt);
+			imgPlaying = v.findViewById(R.id.imgPlaying);
 			
-			btnOptions = (ImageView) v.findViewById(R.id.btnOptions);
+			btnOptions = v.findViewById(R.id.btnOptions);
 			btnOptions.setOnClickListener(onPopupClickListener);
 			// position is still 0 at this point. setPosition sets the real index on each bind.
 			btnOptions.setTag(position);
