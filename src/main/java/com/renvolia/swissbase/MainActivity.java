@@ -109,7 +109,7 @@ public class MainActivity extends SwissRadioActivity
 
             // Mode 0 is the programme list. It is added, not replaced, because the content
             // container starts empty.
-            setMode(0, true);
+            setMode(SwissRadioMainApplication.PROGRAMME_MODE, true);
 
         }
 
@@ -284,8 +284,8 @@ public class MainActivity extends SwissRadioActivity
      */
     public void onProgrammeButtonClickListener(View v) {
         if (lytDrawer != null) {
-            if (currentMode != 0) {
-                setMode(0, false);
+            if (currentMode != SwissRadioMainApplication.PROGRAMME_MODE) {
+                setMode(SwissRadioMainApplication.PROGRAMME_MODE, false);
             } else {
                 lytDrawer.closeDrawers();
             }
@@ -294,8 +294,8 @@ public class MainActivity extends SwissRadioActivity
 
     public void onMusiciansButtonClickListener(View v) {
         if (lytDrawer != null) {
-            if (currentMode != 1) {
-                setMode(1, false);
+            if (currentMode != SwissRadioMainApplication.MUSICIANS_MODE) {
+                setMode(SwissRadioMainApplication.MUSICIANS_MODE, false);
             } else {
                 lytDrawer.closeDrawers();
             }
@@ -374,7 +374,7 @@ public class MainActivity extends SwissRadioActivity
 
         switch (mode) {
 
-            case 0:
+            case SwissRadioMainApplication.PROGRAMME_MODE:
                 newFragment = new ProgrammeFragment();
                 currentModeFragment = newFragment;
                 currentModeFragment.setOnDisplayAnimationEndListener(this);
@@ -384,7 +384,7 @@ public class MainActivity extends SwissRadioActivity
                 lytProgrammeButton.setSelected(true);
                 break;
 
-            case 1:
+            case SwissRadioMainApplication.MUSICIANS_MODE:
                 newFragment = new MusiciansFragment();
                 currentModeFragment = newFragment;
                 currentModeFragment.setOnDisplayAnimationEndListener(this);
@@ -436,7 +436,7 @@ public class MainActivity extends SwissRadioActivity
         TextView txtHeader = findViewById(R.id.txtHeader);
         String station = app.currentStation.getValue("name").toUpperCase();
         // Mode 1 shows the musicians text. Every other mode shows the station name in upper case.
-        txtHeader.setText(currentMode == 1 ? getString(R.string.navigation_drawer_musicians_text) : station);
+        txtHeader.setText(currentMode == SwissRadioMainApplication.MUSICIANS_MODE ? getString(R.string.navigation_drawer_musicians_text) : station);
 
         // Header text colour depends on the app variant
         String pkg = this.getPackageName();
