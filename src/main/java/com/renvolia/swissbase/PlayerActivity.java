@@ -297,18 +297,18 @@ public class PlayerActivity extends SwissRadioActivity
 
         if (app == null || currentTrack == null) return;
 
-        LinearLayout lytStatus1 = findViewById(R.id.lytNowPlaying);
+        LinearLayout lytNowPlaying = findViewById(R.id.lytNowPlaying);
 
-        TextView txtTime = lytStatus1.findViewById(R.id.txtTime);
-        TextView txtTitle = lytStatus1.findViewById(R.id.txtTitle);
-        TextView txtArtist = lytStatus1.findViewById(R.id.txtArtist);
-        ImageView imgArt = lytStatus1.findViewById(R.id.imgArt);
-        ImageView imgPlaying = lytStatus1.findViewById(R.id.imgPlaying);
-        ImageView btnOptions = lytStatus1.findViewById(R.id.btnOptions);
+        TextView txtTime = lytNowPlaying.findViewById(R.id.txtTime);
+        TextView txtTitle = lytNowPlaying.findViewById(R.id.txtTitle);
+        TextView txtArtist = lytNowPlaying.findViewById(R.id.txtArtist);
+        ImageView imgArt = lytNowPlaying.findViewById(R.id.imgArt);
+        ImageView imgPlaying = lytNowPlaying.findViewById(R.id.imgPlaying);
+        ImageView btnOptions = lytNowPlaying.findViewById(R.id.btnOptions);
 
         // Style our now broadcasting button
-        lytStatus1.setBackgroundColor(app.getResources().getColor(R.color.programme_onair_button_color));
-        lytStatus1.setOnClickListener(onTrackClickListener);
+        lytNowPlaying.setBackgroundColor(app.getResources().getColor(R.color.programme_onair_button_color));
+        lytNowPlaying.setOnClickListener(onTrackClickListener);
         txtTime.setTextColor(app.getResources().getColor(R.color.programme_button_onair_time_text));
         txtTitle.setTextColor(app.getResources().getColor(R.color.programme_button_onair_title_text));
         txtArtist.setTextColor(app.getResources().getColor(R.color.programme_button_onair_artist_text));
@@ -347,10 +347,9 @@ public class PlayerActivity extends SwissRadioActivity
     /**
      * Unescapes JSON-style slashes, so "a\/b.jpg" becomes "a/b.jpg".
      */
-    private String getUrlFromPath(String ipath) {
+    private String getUrlFromPath(String path) {
 
-        String opath = ipath.replace("\\/", "/");
-        return opath;
+        return path.replace("\\/", "/");
 
     }
 

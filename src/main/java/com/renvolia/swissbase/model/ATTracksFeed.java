@@ -43,11 +43,11 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 	private static final String DEFAULT_METADATA_STRUCTURE = "#TITLE# - #ARTIST#";
 	
 	private SwissRadioMainApplication atApp = SwissRadioMainApplication.getInstance();
-	private DateTimeManager dataTimeManager = new DateTimeManager(Locale.getDefault());
+	private DateTimeManager dateTimeManager = new DateTimeManager(Locale.getDefault());
 	
 	private ATTracksItem mTracks;
-	private ATTracksItem.NowPlaying mItem = null;
-	private int mItemIdx = 0;
+	private ATTracksItem.NowPlaying nowPlayingItem = null;
+	private int nowPlayingItemIdx = 0;
 	private ArrayList<ATTracksItem.NowPlaying> allTracks = new ArrayList<>();
 	private ArrayList<ATTracksItem.NowPlaying> justPlayed = new ArrayList<>();
 	private ArrayList<ATTracksItem.NowPlaying> nextPlaying = new ArrayList<>();
@@ -188,11 +188,11 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 		ArrayList<ATTracksItem.NowPlaying> result = new ArrayList<ATTracksItem.NowPlaying>();
 		
 		if (includeNowPlaying) {
-			if (mItem != null) {
-				// mItem is left out when it already heads the list. Tracks are compared by start
-				// time only.
-				if (justPlayed.size() == 0 || mItem.startTimeMs != justPlayed.get(0).startTimeMs) {
-					result.add(mItem);
+			if (nowPlayingItem != null) {
+				// The now-playing item is left out when it already heads the list. Tracks are
+				// compared by start time only.
+				if (justPlayed.size() == 0 || nowPlayingItem.startTimeMs != justPlayed.get(0).startTimeMs) {
+					result.add(nowPlayingItem);
 				}
 			}
 		}
@@ -206,10 +206,10 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 		ArrayList<ATTracksItem.NowPlaying> result = new ArrayList<ATTracksItem.NowPlaying>();
 		
 		if (includeNowPlaying) {
-			if (mItem != null) {
+			if (nowPlayingItem != null) {
 				// Same start-time duplicate check as in getJustPlayedItems.
-				if (nextPlaying.size() == 0 || mItem.startTimeMs != nextPlaying.get(0).startTimeMs) {
-					result.add(mItem);
+				if (nextPlaying.size() == 0 || nowPlayingItem.startTimeMs != nextPlaying.get(0).startTimeMs) {
+					result.add(nowPlayingItem);
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 	}
 	
 	public ATTracksItem.NowPlaying getNowPlayingTrack() {
-		return mItem;
+		return nowPlayingItem;
 	}
 	
 	private long getDelay() {
@@ -235,7 +235,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
         if (mTracks.nowplaying != null) {
             if (mTracks.nowplaying.size() > 0) {
                 for (ATTracksItem.NowPlaying item : mTracks.nowplaying) {
-                	item.initTimeDuration(dataTimeManager);
+                	item.initTimeDuration(dateTimeManager);
                 }
 			}
 
@@ -247,14 +247,14 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 	private void processPlayoutItems() {
 		if (mTracks == null || mTracks.nowplaying == null) return;
 		
-		int newItemIdx = 0; // mItem idx
-        ATTracksItem.NowPlaying newItem = null; // mItem (accounting for syncvalue/feeddelay/streamdelay etc.)
-        long nextMs = -1; // Track millisecond from next mItem
+		int newItemIdx = 0; // item idx
+        ATTracksItem.NowPlaying newItem = null; // item (accounting for syncvalue/feeddelay/streamdelay etc.)
+        long nextMs = -1; // Track millisecond from next item
         long feedInterval = DEFAULT_FEED_INTERVAL; // Feed update interval
         // Shifts the clock back by the server offset and the delay, so matching follows what the
         // listener hears rather than the feed's clock.
         long now = System.currentTimeMillis() - getHttpServerOffset() - getDelay(); // Adjust time by (streamdelay + feeddelay + httpserveroffset)
-        Map<String, String> metadata = ATUtils.parseMetadata(currentMetadata); // Match metadata mItem
+        Map<String, String> metadata = ATUtils.parseMetadata(currentMetadata); // Match metadata item
         ATTracksItem.NowPlaying matchedByTime = null; // Hold a match against time (i.e. mark what we suspect is a match until we've run through the tracks to check if there's a sync match)
         ATTracksItem.NowPlaying matchedByValue = null; // Hold a match against sync value
         String metadataString = null; // Held metadata
@@ -267,7 +267,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
         	ATTracksItem.NowPlaying item = mTracks.nowplaying.get(i);
         	
         	
-            if (isUseSyncValue() && metadataString != null) { // Try matching mItem by sync value first
+            if (isUseSyncValue() && metadataString != null) { // Try matching item by sync value first
             	// Builds the expected stream title. With the default structure, title "Song" and
             	// artist "Band" give "Song - Band". A null artist or title throws here.
             	String itemSync = metadataStructure.replace("#ARTIST#", item.artist).replace("#TITLE#", item.title); // Artist + title from track
@@ -276,7 +276,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
                         matchedByValue = item;
                         newItem = item; // Mark tracks match block
                         newItemIdx = i;
-                        Log.d(TAG, "TRACKS Now playing mItem was matched by sync value");
+                        Log.d(TAG, "TRACKS Now playing item was matched by sync value");
                         break;
                     }
                 }
@@ -310,20 +310,20 @@ public class ATTracksFeed extends JSONFeed implements Observer {
         // Prefer a sync value match over a time match
         if (matchedByValue == null && isUseSyncValue()) {
             if (matchedByTime != null) {
-                Log.d(TAG, "TRACKS Now playing mItem was matched by time instead of by sync value");
+                Log.d(TAG, "TRACKS Now playing item was matched by time instead of by sync value");
             }
         } else if (matchedByValue != null) {
         	newItem = matchedByValue;
         }
         
-        if (newItem != null) { // Set next NowPlaying(real) current mItem
-            mItem = newItem;
-            mItemIdx = newItemIdx;
+        if (newItem != null) { // Set next NowPlaying(real) current item
+            nowPlayingItem = newItem;
+            nowPlayingItemIdx = newItemIdx;
 
             // Set feed update interval to time until next mTracks item
-            if (nextMs > -1 && nextMs < newItem.endTimeMs) { // Next mTracks mItem starts before current mItem ends
+            if (nextMs > -1 && nextMs < newItem.endTimeMs) { // Next item starts before current item ends
                 feedInterval = nextMs - now;
-            } else if (newItem.endTimeMs > now) { // Current mItem ends after now
+            } else if (newItem.endTimeMs > now) { // Current item ends after now
                 feedInterval = newItem.endTimeMs - now;
             } else if (nextMs > -1 && nextMs > now) {
                 feedInterval = nextMs - now;
@@ -346,9 +346,9 @@ public class ATTracksFeed extends JSONFeed implements Observer {
     			}
     		}
         } else { // No current NowPlaying
-            // newItem is null here, so mItem is cleared and the tracks are split by start time
-            // alone.
-            mItem = newItem;
+            // newItem is null here, so the now-playing item is cleared and the tracks are split
+            // by start time alone.
+            nowPlayingItem = newItem;
             
             justPlayed.clear();
             nextPlaying.clear();
@@ -376,7 +376,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 		// parseData notifies again with the same mTracks after this returns.
 		notifyObservers(mTracks);
 		
-        // Start next timer for playout mItem expiry
+        // Start next timer for playout item expiry
         Log.d(TAG, "TRACKS playoutItemExpiryInterval: "+feedInterval);
         if (feedInterval < MINIMUM_EXPIRY_INTERVAL) {
         	// For example, an interval of -5000 because the end time has already passed becomes
@@ -460,7 +460,7 @@ public class ATTracksFeed extends JSONFeed implements Observer {
 	}
 	
 	public int getNowPlayingItemIdx() {
-		return mItemIdx;
+		return nowPlayingItemIdx;
 	}
 	
 }
