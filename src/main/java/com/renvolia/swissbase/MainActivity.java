@@ -455,7 +455,7 @@ public class MainActivity extends SwissRadioActivity
         // icon matches.
         if (audioEvent.type == AudioEvent.AudioType.LIVE) {
 
-            switch ((audioEvent.state)) {
+            switch (audioEvent.state) {
 
                 default:
                     break;

@@ -373,7 +373,7 @@ public class PlayerActivity extends SwissRadioActivity
                 if (currentOnDemandState == audioEvent.state) return;
                 currentOnDemandState = audioEvent.state;
 
-                switch ((audioEvent.state)) {
+                switch (audioEvent.state) {
 
                     default:
                         break;

@@ -122,7 +122,7 @@ public class MusiciansFragment extends SwissRadioFragment {
                 searchHistory.clear();
                 searchHistory.add(musiciansUrl);
 
-                Log.d("WEB " + "webPage.loadUrl(" + musiciansUrl + ")");
+                Log.d("WEB webPage.loadUrl(" + musiciansUrl + ")");
             }
         }
     }
@@ -140,7 +140,7 @@ public class MusiciansFragment extends SwissRadioFragment {
             webPage.loadUrl(lastUrl);
             searchHistory.add(lastUrl);
 
-            Log.d("WEB " + "webPage.loadUrl(" + lastUrl + ")");
+            Log.d("WEB webPage.loadUrl(" + lastUrl + ")");
 
             return true;
         }

@@ -83,7 +83,7 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Log.d("PRE " + "onCreateDialog()");
+        Log.d("PRE onCreateDialog()");
 
         app = SwissRadioMainApplication.getInstance();
 
@@ -116,7 +116,7 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
                 if (track != null && track.previewUrl != null && track.previewUrl.startsWith("http")) {
 
                     if (preListening) {
-                        Log.d("PRE " + "Pre-listen (STOP)");
+                        Log.d("PRE Pre-listen (STOP)");
 
                         preListening = false;
                         app.removeAudioEventListener(OptionsDialogFragment.this);
@@ -136,7 +136,7 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
                         }
 
                     } else {
-                        Log.d("PRE " + "Pre-listen (START)");
+                        Log.d("PRE Pre-listen (START)");
 
                         preListening = true;
 
@@ -160,8 +160,8 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
                         imgPrelisten.setImageDrawable(animBuffering);
                         animBuffering.start();
 
-                        Log.d("PRE " + "title: " + track.title);
-                        Log.d("PRE " + "hook_url: " + track.previewUrl);
+                        Log.d("PRE title: " + track.title);
+                        Log.d("PRE hook_url: " + track.previewUrl);
 
                         app.initOnDemand(app.currentStation.getValue("name"), track.artist + " - " + track.title,
                                 track.previewUrl);
@@ -194,10 +194,10 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
 
     @Override
     public void audioEventReceived(AudioEvent audioEvent) {
-        Log.d("PRE " + "audioEventReceived()");
+        Log.d("PRE audioEventReceived()");
 
-        Log.d("PRE " + "state: " + audioEvent.state.name());
-        Log.d("PRE " + "type: " + audioEvent.type.name());
+        Log.d("PRE state: " + audioEvent.state.name());
+        Log.d("PRE type: " + audioEvent.type.name());
 
         // Live-stream events are ignored here; only the preview's own state matters.
         if (audioEvent.type == AudioEvent.AudioType.ON_DEMAND) {
@@ -211,7 +211,7 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
                         if (preListening && activity != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Log.d("PRE " + "run()");
+                                    Log.d("PRE run()");
 
                                     btnPrelisten.setImageResource(R.drawable.ssatr_player_prelisten_stop);
 
@@ -228,7 +228,7 @@ public class OptionsDialogFragment extends DialogFragment implements AudioEventL
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Log.d("PRE " + "run()");
+                                    Log.d("PRE run()");
 
                                     imgPrelisten.setImageBitmap(null);
                                     btnPrelisten.setImageResource(R.drawable.options_prelisten_button);

@@ -109,15 +109,15 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
 
     @Override
     public void onPrelistenClick() {
-        Log.d("" + "onPrelistenClick()");
+        Log.d("onPrelistenClick()");
     }
 
     @Override
     public void update(Observable observable, Object data) {
-        Log.d("TRACKS " + "update()");
+        Log.d("TRACKS update()");
         if (observable == app.tracksFeed) {
             if (parentActivity != null) {
-                Log.d("TRACKS " + "observable == app.tracksFeed");
+                Log.d("TRACKS observable == app.tracksFeed");
                 // Observable notifies on whatever thread called notifyObservers, so the list
                 // update is moved to the UI thread.
                 parentActivity.runOnUiThread(new Runnable() {
@@ -175,9 +175,9 @@ public class ProgrammeFragment extends SwissRadioFragment implements Observer, O
     private View.OnClickListener onPopupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Log.d("PRE " + "onPopupClickListener()");
+            Log.d("PRE onPopupClickListener()");
             int position = (Integer) view.getTag();
-            Log.d("PRE " + "position:" + (position));
+            Log.d("PRE position:" + position);
             selectedTrack = app.tracksFeed.getNowPlayingItems().get(position);
             OptionsDialogFragment dialog = new OptionsDialogFragment();
             // Passing this fragment stops the dialog from falling back to the activity as its
